@@ -1154,6 +1154,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
                     Log.d(TAG, "wait time for result: " + (waitEndTime - waitStartTime));
                     if (isLocal && !error) {
                         btnUploadScore.setEnabled(true);
+                        new MyThread().run();
                     }
 
                     if (error) {

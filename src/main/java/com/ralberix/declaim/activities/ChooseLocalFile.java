@@ -62,6 +62,7 @@ public class ChooseLocalFile extends Activity {
         super.onCreate(savedInstanceState);
         // 设置视图
         setContentView(R.layout.chooselocal_layout);
+        localPath = getIntent().getStringExtra("localPath");
 
         // 初始化控件
         recordButton = (Button) findViewById(R.id.record_button);

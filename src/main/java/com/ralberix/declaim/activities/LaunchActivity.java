@@ -54,8 +54,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 		audioId = bundle.getString("audioId");
 		imageURL = bundle.getString("imageURL");
 		competition = bundle.getString("competition");
-		// This value is read under the key "lyric" but forwarded under "iyric", so the receiver
-		// must use "iyric".
+		// This value is read and forwarded under the key "lyric", which CNWordSent reads.
 		iyric = bundle.getString("lyric");
 		title = bundle.getString("title");
 		
@@ -113,7 +112,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 			activityIntent.putExtra("userId", userId);
 			activityIntent.putExtra("audioId", audioId);
 			activityIntent.putExtra("imageURL", imageURL);
-			activityIntent.putExtra("iyric", iyric);
+			activityIntent.putExtra("lyric", iyric);
 			activityIntent.putExtra("title", title);
 			
 			activityIntent.setClass(LaunchActivity.this, CNWordSent.class);
