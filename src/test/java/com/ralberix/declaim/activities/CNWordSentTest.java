@@ -163,7 +163,7 @@ public class CNWordSentTest {
         Backend.await(() -> "此次录音参加比赛成功！".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 
         CNWordSent again = open("u-compete", 1, "c1");
-        Thread.sleep(500);
+        Thread.sleep(1000);
         click(again, R.id.joinCompetition);
         assertEquals("您已经提交作品，无法继续提交", ShadowToast.getTextOfLatestToast());
     }
