@@ -100,7 +100,7 @@ public class SDK_WebView extends Activity implements WebViewInterface.ViewInterf
     private void ProgressDialog (){
 
         progressDialog = new ProgressDialog(this);
-        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setTitle(R.string.downLoading);
         progressDialog.setMessage(getResources().getString(R.string.wait));
         progressDialog.setProgress(0);
@@ -266,7 +266,7 @@ public class SDK_WebView extends Activity implements WebViewInterface.ViewInterf
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-
+                progressDialog.dismiss();
                 Toast.makeText(SDK_WebView.this, getResources().getString(R.string.downloadFail), Toast.LENGTH_SHORT).show();
             }
         });

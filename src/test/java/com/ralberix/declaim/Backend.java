@@ -26,6 +26,12 @@ public class Backend {
         return server;
     }
 
+    /** stops the stub server, as a network failure would; the next start() starts it again */
+    public static synchronized void stop() {
+        server.stop();
+        server = null;
+    }
+
     /** a 16 kHz mono 16-bit WAV file of a sine tone of the given amplitude */
     public static File wav(int amplitude, double seconds) throws IOException {
         int samples = (int) (16000 * seconds);

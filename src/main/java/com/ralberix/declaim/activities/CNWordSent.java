@@ -115,7 +115,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
                     Toast.makeText(context, "保存上传失败！", Toast.LENGTH_LONG).show();
                     break;
                 case HADNLER_UPLOAD_TIMEOUT:
-                    progressDialog.dismiss();
+                    if (progressDialog != null) progressDialog.dismiss();
                     Toast.makeText(context, "保存上传超时！", Toast.LENGTH_LONG).show();
                     break;
             }
@@ -144,7 +144,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
         setCoreType();
         setRefText();
         initAIEngine();
-        if (compitition_ID != "0") {
+        if (!"0".equals(compitition_ID)) {
             new Thread(new Runnable() {
                 public void run() {
                     getCompetitionInfo(compitition_ID);
@@ -331,7 +331,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
 
     public static String formUpload(String urlPath, Map<String, String> textMap,
                                     Map<String, String> fileMap, String BorderStr) {
-        String res = "";
+        String res = null;
         JSONObject jo = new JSONObject();
         HttpURLConnection conn = null;
         // boundary就是request头和上传文件内容的分隔符
@@ -514,6 +514,9 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
                 handler.sendMessage(msg);
             }
         } catch (JSONException e) {
+            Message msg = Message.obtain();
+            msg.what = HADNLER_UPLOAD_FAIL;
+            handler.sendMessage(msg);
         }
     }
 
@@ -535,6 +538,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
     protected void record() {
         recordFail = false;
         if (engine == 0 || recorder == null) {
+            btnRecord.setEnabled(true);
             return;
         }
 
@@ -741,7 +745,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
             res = (float) 0.02;
         } else if (score >= 70 && score < 80) {
             res = (float) 0.1;
-        } else if (score >= 60 && score < 69) {
+        } else if (score >= 60 && score < 70) {
             res = (float) 0.3;
         } else if (score > 0 && score < 60) {
             res = (float) 0.6;
@@ -950,6 +954,8 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
+            reader.close();
+            connection.disconnect();
             JSONObject json = new JSONObject(builder.toString());
 
             if (json.has("error")) {
@@ -1014,6 +1020,10 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
                     audIn = new FileInputStream(new File(localPath));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Message msg = Message.obtain();
+                    msg.what = HADNLER_UPLOAD_FAIL;
+                    handler.sendMessage(msg);
+                    return;
                 }
 
                 byte[] buffer = new byte[1024];
@@ -1153,7 +1163,12 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
                     waitEndTime = System.currentTimeMillis();
                     Log.d(TAG, "wait time for result: " + (waitEndTime - waitStartTime));
                     if (isLocal && !error) {
-                        btnUploadScore.setEnabled(true);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                btnUploadScore.setEnabled(true);
+                            }
+                        });
                         new MyThread().run();
                     }
 
@@ -1185,6 +1200,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
             recorder = null;
         }
         EndTimer();
+        workerThread.shutdown();
 
     }
 

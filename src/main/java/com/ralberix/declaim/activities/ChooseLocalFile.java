@@ -150,6 +150,8 @@ public class ChooseLocalFile extends Activity {
             while ((onerowStr = reader.readLine()) != null) {
                 dataBuf.append(onerowStr);
             }
+            reader.close();
+            httpURLConnection.disconnect();
 
             JSONObject responseJObj = new JSONObject(dataBuf.toString());
             if(responseJObj.has("error")){
@@ -186,7 +188,7 @@ public class ChooseLocalFile extends Activity {
             Log.d(TAG, "engine deleted: " + engine);
         }
 
-        System.exit(0);
+        if (!isChangingConfigurations()) System.exit(0);
     }
 
     // 绑定事件
@@ -205,14 +207,14 @@ public class ChooseLocalFile extends Activity {
             @Override
             public void onClick(View v) {
 
-                // 如果引擎未初始化则不操作
-                if (engine == 0) {
+                // 如果引擎未初始化或没有音频文件则不操作
+                if (engine == 0 || localPath == null) {
                     return;
                 }
 
 
-                // 开始评测线程
-                new Thread() {
+                // 在工作线程中依次评测
+                runOnWorkerThread(new Runnable() {
                     @Override
                     public void run() {
                         // 构造评测参数（JSON字符串）
@@ -238,6 +240,7 @@ public class ChooseLocalFile extends Activity {
                     inSteam = new FileInputStream(file);
                 } catch (IOException exception) {
                     exception.printStackTrace();
+                    return;
                 }
 
 
@@ -276,7 +279,7 @@ public class ChooseLocalFile extends Activity {
                             e.printStackTrace();
                         }
                     }
-                }.start();
+                });
             }
         });
     }

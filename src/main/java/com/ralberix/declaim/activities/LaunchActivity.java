@@ -94,6 +94,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 				pDialog.dismiss();
 			}
 		}, true);
+		singleThreadPool.shutdown();
 
 		// This line is logged right after submit, so it can appear before the dialog is dismissed.
 		Log.d(TAG, "unzip ended");

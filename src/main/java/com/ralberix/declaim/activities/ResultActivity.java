@@ -218,13 +218,13 @@ public class ResultActivity extends Activity implements View.OnClickListener{
 
 	/**
 	 * 
-	 * 以multipart表单方式发送post请求，urlStr只用于出错日志
+	 * 以multipart表单方式发送post请求，urlStr只用于出错日志；请求失败时返回null
 	 */
 	public static String formUpload(String urlStr,
 			Map<String, String> textparams, Map<String, String> filekey,String fileType) {
 		HttpURLConnection conn = null;
 		OutputStream out = null;
-		String rult = "";
+		String rult = null;
 		JSONObject jsonObject = new JSONObject();
 		try {
 			URL url = new URL(url_enter);

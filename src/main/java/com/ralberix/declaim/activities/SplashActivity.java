@@ -30,11 +30,12 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 		iv_splash = (ImageView)findViewById(R.id.iv_splash);
 		iv_splash.setOnClickListener(this);
 		
-		// This fires 2000 ms after onCreate whether or not the image was tapped. It does not
+		// This fires 2000 ms after onCreate unless a tap has finished the splash. It does not
 		// finish the splash.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (isFinishing()) return;
 				Intent intent = new Intent(getApplication(),SDK_WebView.class);
 				startActivity(intent);
 			}

@@ -26,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,10 +54,17 @@ public class CNWordSentTest {
 
     /** the screen as its caller opens it, once its engine is ready */
     private CNWordSent open(String userId, int evaluationTime, String competition) throws Exception {
+        return ready(build(userId, evaluationTime, competition).setup().get());
+    }
+
+    private static ActivityController<CNWordSent> build(String userId, int evaluationTime, String competition) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CNWordSent.class)
                 .putExtra("userId", userId).putExtra("audioId", "a1").putExtra("lyric", "床前明月光")
                 .putExtra("title", "静夜思").putExtra("evaluationTime", evaluationTime).putExtra("competition", competition);
-        CNWordSent screen = Robolectric.buildActivity(CNWordSent.class, intent).setup().get();
+        return Robolectric.buildActivity(CNWordSent.class, intent);
+    }
+
+    private static CNWordSent ready(CNWordSent screen) throws InterruptedException {
         CountDownLatch ready = new CountDownLatch(1);
         screen.runOnWorkerThread(ready::countDown);
         ready.await();
@@ -104,6 +113,23 @@ public class CNWordSentTest {
     }
 
     @Test
+    public void aTapOnRecordBeforeTheEngineIsReadyCanBeRepeated() throws Exception {
+        ActivityController<CNWordSent> controller = build("u-early", 1, "0");
+        CountDownLatch engineLate = new CountDownLatch(1);
+        controller.get().runOnWorkerThread(() -> {
+            try {
+                engineLate.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        CNWordSent screen = controller.setup().get();
+        click(screen, R.id.btnRecord);
+        engineLate.countDown();
+        assertTrue(ready(screen).findViewById(R.id.btnRecord).isEnabled());
+    }
+
+    @Test
     public void replaysRestartsAndAsksBeforeLeavingAnUnscoredRecording() throws Exception {
         CNWordSent screen = record(open("u-replay", 1, "0"), Backend.wav(8000, 2));
         TextView replay = screen.findViewById(R.id.txtReplay);
@@ -139,6 +165,26 @@ public class CNWordSentTest {
         File text = File.createTempFile("lyric", ".txt");
         screen.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
         Backend.await(() -> "录音文件格式不对（只支持wav，mp3），请重新选择！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anUnreadableFileOrAnUnreachableServerEndsTheUploadWithAMessage() throws Exception {
+        CNWordSent local = open("u-fail", 1, "0");
+        local.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/none/voice.wav"))));
+        Backend.await(() -> local.findViewById(R.id.btnUploadScore).isEnabled());
+        click(local, R.id.btnUploadScore);
+        confirm();
+        Backend.await(() -> "保存上传失败！".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+
+        CNWordSent screen = record(open("u-fail", 1, "0"), Backend.wav(8000, 2));
+        Backend.stop();
+        try {
+            click(screen, R.id.btnUploadScore);
+            confirm();
+            Backend.await(() -> "保存上传超时！".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            server = Backend.start();
+        }
     }
 
     @Test

@@ -2,9 +2,12 @@ package com.ralberix.declaim.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.ralberix.declaim.Backend;
@@ -70,9 +73,22 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void aMissingRecordingIsNotUploaded() throws Exception {
+    public void aMissingRecordingIsNotUploadedAndAFailedUploadKeepsIt() throws Exception {
         ResultActivity result = open("/none.wav");
         result.findViewById(R.id.btn_upload).performClick();
         Backend.await(() -> "文件不存在".equals(ShadowToast.getTextOfLatestToast()));
+
+        File wav = Backend.wav(8000, 0.5);
+        ResultActivity offline = open(wav.getPath());
+        Backend.stop();
+        try {
+            offline.findViewById(R.id.btn_upload).performClick();
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(wav.exists());
+            assertNull(shadowOf(offline).getNextStartedActivity());
+        } finally {
+            Backend.start();
+        }
     }
 }

@@ -36,5 +36,11 @@ public class SplashActivityTest {
         image.performClick();
         assertEquals(WebViewActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+
+        SplashActivity tapped = Robolectric.setupActivity(SplashActivity.class);
+        tapped.findViewById(R.id.iv_splash).performClick();
+        assertEquals(WebViewActivity.class.getName(), shadowOf(tapped).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertNull(shadowOf(tapped).getNextStartedActivity());
     }
 }
