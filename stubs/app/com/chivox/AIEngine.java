@@ -2,7 +2,8 @@
  * Stand-in for the Chivox scoring engine (a native library and a cloud service that can't be had
  * here, and no served package scores Mandarin pronunciation). Credentials are not checked. On
  * stop it scores each pinyin syllable of the request's refText by the loudness of its share of
- * the audio fed (16-bit mono PCM) and hands the callback a JSON result: silence scores 0.
+ * the audio fed (16-bit mono PCM, or MP3 when the audioType says so, decoded with JLayer) and
+ * hands the callback a JSON result: silence scores 0.
  */
 package com.chivox;
 
@@ -11,9 +12,15 @@ import android.content.Context;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
 
 public class AIEngine {
 
@@ -28,6 +35,7 @@ public class AIEngine {
 
     private static class Session {
         String refText;
+        String audioType;
         byte[] id;
         aiengine_callback callback;
         ByteArrayOutputStream audio = new ByteArrayOutputStream();
@@ -54,6 +62,7 @@ public class AIEngine {
         Session session = new Session();
         try {
             session.refText = new JSONObject(param).getJSONObject("request").optString("refText").trim();
+            session.audioType = new JSONObject(param).getJSONObject("audio").optString("audioType");
         } catch (Exception e) {
             return -1;
         }
@@ -90,7 +99,7 @@ public class AIEngine {
     }
 
     private static String score(Session session) throws Exception {
-        byte[] pcm = session.audio.toByteArray();
+        byte[] pcm = "mp3".equals(session.audioType) ? decodeMp3(session.audio.toByteArray()) : session.audio.toByteArray();
         String[] syllables = session.refText.isEmpty() ? new String[0] : session.refText.split("\\s+");
         int samples = pcm.length / 2;
         JSONArray details = new JSONArray();
@@ -109,6 +118,27 @@ public class AIEngine {
         JSONObject result = new JSONObject().put("overall", overall).put("pron", overall).put("details", details);
         return new JSONObject().put("tokenId", new String(session.id).trim()).put("refText", session.refText)
                 .put("result", result).toString();
+    }
+
+    /** MP3 frames as 16-bit little-endian mono PCM, the channels of each frame averaged */
+    private static byte[] decodeMp3(byte[] mp3) throws Exception {
+        Bitstream frames = new Bitstream(new ByteArrayInputStream(mp3));
+        Decoder decoder = new Decoder();
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        Header header;
+        while ((header = frames.readFrame()) != null) {
+            SampleBuffer samples = (SampleBuffer) decoder.decodeFrame(header, frames);
+            int channels = samples.getChannelCount();
+            short[] buffer = samples.getBuffer();
+            for (int i = 0; i + channels <= samples.getBufferLength(); i += channels) {
+                int sum = 0;
+                for (int c = 0; c < channels; c++) sum += buffer[i + c];
+                pcm.write(sum / channels);
+                pcm.write((sum / channels) >> 8);
+            }
+            frames.closeFrame();
+        }
+        return pcm.toByteArray();
     }
 
     /** the loudness of samples [from, to) as a score of 0 to 100 */

@@ -1004,7 +1004,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
                 refText = Chinese2Pinyin(iyric);
                 cfg = "{\"coreProvideType\": \"cloud\", " +
                         "\"app\": {\"userId\": \"" + userIdAndroid + "\"}, " +
-                        "\"audio\": {\"audioType\": \"wav\", \"channel\": 1, \"sampleBytes\": 2, \"sampleRate\": 16000}, " +
+                        "\"audio\": {\"audioType\": \"" + (localPath.endsWith(".mp3") ? "mp3" : "wav") + "\", \"channel\": 1, \"sampleBytes\": 2, \"sampleRate\": 16000}, " +
                         "\"request\": {\"coreType\": \"cn.sent.score\"," +
                         "\"refText\":\"" + refText + "\", " +
                         "\"rank\": 100, \"attachAudioUrl\": 1}}";
@@ -1029,9 +1029,9 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
                 byte[] buffer = new byte[1024];
 
 
-                // 跳过 44 字节的 wav 文件头
+                // wav 文件跳过 44 字节的文件头
                 try {
-                    audIn.skip(44);
+                    audIn.skip(localPath.endsWith(".wav") ? 44 : 0);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -95,6 +95,15 @@ public class CNWordSentTest {
         return screen;
     }
 
+    /** picks the file as the file picker answers it and confirms its scoring */
+    private static CNWordSent pick(CNWordSent screen, File file) throws Exception {
+        screen.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Backend.await(() -> screen.findViewById(R.id.btnUploadScore).isEnabled());
+        click(screen, R.id.btnUploadScore);
+        confirm();
+        return screen;
+    }
+
     private static int highlighted(TextView lyric) {
         Spanned text = (Spanned) lyric.getText();
         TextAppearanceSpan[] spans = text.getSpans(0, text.length(), TextAppearanceSpan.class);
@@ -149,18 +158,19 @@ public class CNWordSentTest {
     }
 
     @Test
-    public void scoresAndUploadsAPickedWavButNotAText() throws Exception {
-        CNWordSent screen = open("u-local", 1, "0");
+    public void scoresAndUploadsAPickedWavOrMp3ButNotAText() throws Exception {
         File wav = Backend.wav(8000, 1);
-        screen.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wav)));
-        Backend.await(() -> screen.findViewById(R.id.btnUploadScore).isEnabled());
-        click(screen, R.id.btnUploadScore);
-        confirm();
+        CNWordSent screen = pick(open("u-local", 1, "0"), wav);
         Backend.await(() -> screen.findViewById(R.id.ll_getScore).getVisibility() == View.VISIBLE);
         StubServer.Upload upload = server.uploads.get(server.uploads.size() - 1);
         assertEquals("u-local", upload.fields.get("userId"));
         assertEquals(screen.rank, upload.fields.get("machineGrade"));
         assertEquals(wav.length(), upload.file.length());
+
+        CNWordSent mp3 = pick(open("u-local", 1, "0"), new File("src/test/data/tone.mp3").getAbsoluteFile());
+        Backend.await(() -> mp3.findViewById(R.id.ll_getScore).getVisibility() == View.VISIBLE);
+        assertEquals(5, mp3.list_score.size());
+        for (String score : mp3.list_score) assertEquals(score, 33, Integer.parseInt(score), 5);
 
         File text = File.createTempFile("lyric", ".txt");
         screen.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
@@ -169,11 +179,7 @@ public class CNWordSentTest {
 
     @Test
     public void anUnreadableFileOrAnUnreachableServerEndsTheUploadWithAMessage() throws Exception {
-        CNWordSent local = open("u-fail", 1, "0");
-        local.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/none/voice.wav"))));
-        Backend.await(() -> local.findViewById(R.id.btnUploadScore).isEnabled());
-        click(local, R.id.btnUploadScore);
-        confirm();
+        pick(open("u-fail", 1, "0"), new File("/none/voice.wav"));
         Backend.await(() -> "保存上传失败！".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
 
         CNWordSent screen = record(open("u-fail", 1, "0"), Backend.wav(8000, 2));
