@@ -285,6 +285,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    progressDialog.dismiss();
                     Toast.makeText(CNWordSent.this, "文件不存在", Toast.LENGTH_SHORT).show();
                 }
             });

@@ -113,6 +113,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 			activityIntent.putExtra("userId", userId);
 			activityIntent.putExtra("audioId", audioId);
 			activityIntent.putExtra("imageURL", imageURL);
+			activityIntent.putExtra("competition", competition);
 			activityIntent.putExtra("lyric", iyric);
 			activityIntent.putExtra("title", title);
 			

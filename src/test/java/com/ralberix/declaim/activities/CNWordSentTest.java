@@ -195,7 +195,7 @@ public class CNWordSentTest {
 
     @Test
     public void uploadsTheScoreShowsItsAnalysisAndJoinsTheCompetitionOnce() throws Exception {
-        CNWordSent screen = record(open("u-compete", 1, "c1"), Backend.wav(8000, 2));
+        CNWordSent screen = record(open("u-compete", 2, "c1"), Backend.wav(8000, 2));
         int uploads = server.uploads.size();
         click(screen, R.id.btnUploadScore);
         confirm();
@@ -218,6 +218,11 @@ public class CNWordSentTest {
         Thread.sleep(1000);
         click(again, R.id.joinCompetition);
         assertEquals("您已经提交作品，无法继续提交", ShadowToast.getTextOfLatestToast());
+
+        click(screen, R.id.ReStart);
+        click(screen, R.id.btnUploadScore);
+        confirm();
+        Backend.await(() -> "文件不存在".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -21,7 +21,7 @@ public class LaunchActivityTest {
     @Test
     public void showsTheLyricAndStartsReciting() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class)
-                .putExtra("userId", "u1").putExtra("lyric", "床前明月光").putExtra("title", "静夜思");
+                .putExtra("userId", "u1").putExtra("lyric", "床前明月光").putExtra("title", "静夜思").putExtra("competition", "c1");
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
         assertEquals("静夜思", ((TextView) launch.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("床前明月光", ((TextView) launch.findViewById(R.id.textRefText)).getText().toString());
@@ -30,6 +30,7 @@ public class LaunchActivityTest {
         Intent started = shadowOf(launch).getNextStartedActivity();
         assertEquals(CNWordSent.class.getName(), started.getComponent().getClassName());
         assertEquals("u1", started.getStringExtra("userId"));
+        assertEquals("c1", started.getStringExtra("competition"));
         CNWordSent recite = Robolectric.buildActivity(CNWordSent.class, started).setup().get();
         assertEquals("床前明月光", ((TextView) recite.findViewById(R.id.textRefText)).getText().toString());
         assertEquals("静夜思", ((TextView) recite.findViewById(R.id.tv_title)).getText().toString());
