@@ -61,8 +61,9 @@ public class AIEngine {
         if (!engines.containsKey(engine)) return -1;
         Session session = new Session();
         try {
-            session.refText = new JSONObject(param).getJSONObject("request").optString("refText").trim();
-            session.audioType = new JSONObject(param).getJSONObject("audio").optString("audioType");
+            JSONObject request = new JSONObject(param);
+            session.refText = request.getJSONObject("request").optString("refText").trim();
+            session.audioType = request.getJSONObject("audio").optString("audioType");
         } catch (Exception e) {
             return -1;
         }
