@@ -75,7 +75,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
     protected TextView tvReftext;
     protected TextView tvTitle, txtReplay, txtReadPop;
     TextView tv_seconds;
-    String resultStr, score, cnword, charword, rank, iyric, title, cnWordStr;
+    String resultStr, score, cnword, charword, rank, lyric, title, cnWordStr;
     JSONObject detail;
     private JSONArray phone;
     Long startTime, endTime;
@@ -90,9 +90,9 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
     ArrayList<String> list_score = new ArrayList<String>();
     private int evaluationTime, progress = 0;//评分次数
     private ProgressDialog progressDialog;
-    public final static int HADNLER_UPLOAD_SUCCESS = 100;
-    public final static int HADNLER_UPLOAD_FAIL = 101;
-    public final static int HADNLER_UPLOAD_TIMEOUT = 102;
+    public final static int HANDLER_UPLOAD_SUCCESS = 100;
+    public final static int HANDLER_UPLOAD_FAIL = 101;
+    public final static int HANDLER_UPLOAD_TIMEOUT = 102;
     private static final int FILE_SELECT_CODE = 1;
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -100,7 +100,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
             Bundle b = msg.getData();
             String result = b.getString("result");
             switch (msg.what) {
-                case HADNLER_UPLOAD_SUCCESS:
+                case HANDLER_UPLOAD_SUCCESS:
                     progressDialog.dismiss();
                     evaluationTime -= 1;
                     ll_getScore.setVisibility(View.VISIBLE);
@@ -110,18 +110,18 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
                     btnUploadScore.setVisibility(View.GONE);
                     btnScoreAna.setVisibility(View.VISIBLE);
                     break;
-                case HADNLER_UPLOAD_FAIL:
+                case HANDLER_UPLOAD_FAIL:
                     progressDialog.dismiss();
                     Toast.makeText(context, "保存上传失败！", Toast.LENGTH_LONG).show();
                     break;
-                case HADNLER_UPLOAD_TIMEOUT:
+                case HANDLER_UPLOAD_TIMEOUT:
                     if (progressDialog != null) progressDialog.dismiss();
                     Toast.makeText(context, "保存上传超时！", Toast.LENGTH_LONG).show();
                     break;
             }
         }
     };
-    private String compitition_ID;
+    private String competitionId;
     private int myWorkCompetitionCount = 0;
     boolean recordFail = false;
 
@@ -140,14 +140,14 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
         context = CNWordSent.this;
         getIntentData();
         initView();
-        initText(iyric, 0, 0);
+        initText(lyric, 0, 0);
         setCoreType();
         setRefText();
         initAIEngine();
-        if (!"0".equals(compitition_ID)) {
+        if (!"0".equals(competitionId)) {
             new Thread(new Runnable() {
                 public void run() {
-                    getCompetitionInfo(compitition_ID);
+                    getCompetitionInfo(competitionId);
                 }
             }).start();
         }
@@ -180,8 +180,8 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
         });
     }
 
-    private void initText(String iyric, int start, int end) {
-        SpannableString msp = new SpannableString(iyric);
+    private void initText(String lyric, int start, int end) {
+        SpannableString msp = new SpannableString(lyric);
         msp.setSpan(new TextAppearanceSpan(CNWordSent.this, R.style.tv_style1), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvReftext.setText(msp, TextView.BufferType.SPANNABLE);
     }
@@ -192,13 +192,13 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
 
         userId = bundle.getString("userId");
         audioId = bundle.getString("audioId");
-        compitition_ID = bundle.getString("competition");
+        competitionId = bundle.getString("competition");
         evaluationTime = bundle.getInt("evaluationTime");
         imageURL = bundle.getString("imageURL");
         token = bundle.getString("token");
-        iyric = bundle.getString("lyric");
+        lyric = bundle.getString("lyric");
         title = bundle.getString("title");
-        System.out.println("用户id：：" + userId + "音频ID：" + audioId + "图片地址：" + imageURL + "歌词：" + iyric);
+        System.out.println("用户id：：" + userId + "音频ID：" + audioId + "图片地址：" + imageURL + "歌词：" + lyric);
     }
 
     protected void initView() {
@@ -276,7 +276,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
             } else {
                 //  回复失败
                 Message msg = Message.obtain();
-                msg.what = HADNLER_UPLOAD_TIMEOUT;
+                msg.what = HANDLER_UPLOAD_TIMEOUT;
                 handler.sendMessage(msg);
             }
 
@@ -464,7 +464,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
         Map<String, String> map = new HashMap<String, String>();
 
         map.put("userId", userId);
-        map.put("competitionId", compitition_ID);
+        map.put("competitionId", competitionId);
         map.put("recordId", recordID);
         String res = formUpload(UrlConfig.serverAddress + "/v0.1/competition/works/delivery", map, null, "");
         try {
@@ -506,17 +506,17 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
             recordID = recordData.getString("recordId");
             Message msg = Message.obtain();
             if (result) {
-                msg.what = HADNLER_UPLOAD_SUCCESS;
+                msg.what = HANDLER_UPLOAD_SUCCESS;
                 handler.sendMessage(msg);
                 hasRecord = false;
                 if (!isLocal) file.delete();
             } else {
-                msg.what = HADNLER_UPLOAD_FAIL;
+                msg.what = HANDLER_UPLOAD_FAIL;
                 handler.sendMessage(msg);
             }
         } catch (JSONException e) {
             Message msg = Message.obtain();
-            msg.what = HADNLER_UPLOAD_FAIL;
+            msg.what = HANDLER_UPLOAD_FAIL;
             handler.sendMessage(msg);
         }
     }
@@ -678,7 +678,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
             if (cnWordStr != null && !cnWordStr.isEmpty())
                 word = cnWordStr.toCharArray();
             else
-                word = iyric.replaceAll("[\\p{Punct}\\p{Space}]+", "").toCharArray();
+                word = lyric.replaceAll("[\\p{Punct}\\p{Space}]+", "").toCharArray();
 
 
             int minLength = word.length > details.length() ? details.length() : word.length;
@@ -703,12 +703,12 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
                 }
                 if (totaltime < 120) {
                     try {
-                        errScore += caculateScore(detail.getInt("tonescore"));
+                        errScore += calculateScore(detail.getInt("tonescore"));
 
                         if (detail.getString("phone").indexOf("]") > 0)
                             phone = detail.getJSONArray("phone");
                     } catch (Exception e) {
-                        errScore += caculateScore(0);
+                        errScore += calculateScore(0);
                         continue;
                     }
 
@@ -717,7 +717,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
 
                         int temp = c.getInt("score");
 
-                        errScore += caculateScore(temp);
+                        errScore += calculateScore(temp);
 
                     }
                 }
@@ -738,7 +738,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
 
     }
 
-    private float caculateScore(int score) {
+    private float calculateScore(int score) {
         float res;
         if (score >= 90 && score < 95) {
             res = (float) 0.01;
@@ -798,7 +798,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
         } else if (v == ReStart) {
             showCloseDialog2();
         } else if (v == joinCompetition) {
-            if (compitition_ID == null || compitition_ID.equals("0")) {
+            if (competitionId == null || competitionId.equals("0")) {
                 Toast.makeText(context, "您还没有报名，请去五好小公民比赛报名", Toast.LENGTH_SHORT).show();
             } else if (myWorkCompetitionCount > 0) {
                 Toast.makeText(context, "您已经提交作品，无法继续提交", Toast.LENGTH_SHORT).show();
@@ -885,7 +885,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
                         if (!new File(localPath).exists() && localPath.startsWith("/root/")) {
                             localPath = localPath.replace("/root/", "");
                         }
-                        final long time = getRingDuring(localPath);
+                        final long time = getRingDuration(localPath);
                         Logger.i("time = " + time);
                         if (time > 198 * 1000) {
                             runOnUiThread(new Runnable() {
@@ -1002,7 +1002,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
 
             public void run() {
                 String cfg;
-                refText = Chinese2Pinyin(iyric);
+                refText = Chinese2Pinyin(lyric);
                 cfg = "{\"coreProvideType\": \"cloud\", " +
                         "\"app\": {\"userId\": \"" + userIdAndroid + "\"}, " +
                         "\"audio\": {\"audioType\": \"" + (localPath.endsWith(".mp3") ? "mp3" : "wav") + "\", \"channel\": 1, \"sampleBytes\": 2, \"sampleRate\": 16000}, " +
@@ -1022,7 +1022,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
                 } catch (IOException e) {
                     e.printStackTrace();
                     Message msg = Message.obtain();
-                    msg.what = HADNLER_UPLOAD_FAIL;
+                    msg.what = HANDLER_UPLOAD_FAIL;
                     handler.sendMessage(msg);
                     return;
                 }
@@ -1069,7 +1069,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
         public void onStarted() {
             try {
                 String cfg;
-                refText = Chinese2Pinyin(iyric);
+                refText = Chinese2Pinyin(lyric);
                 cfg = "{\"coreProvideType\": \"cloud\", " +
                         "\"app\": {\"userId\": \"" + userIdAndroid + "\"}, " +
                         "\"audio\": {\"audioType\": \"wav\", \"channel\": 1, \"sampleBytes\": 2, \"sampleRate\": 16000}, " +
@@ -1175,7 +1175,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
 
                     if (error) {
                         Message msg = Message.obtain();
-                        msg.what = HADNLER_UPLOAD_TIMEOUT;
+                        msg.what = HANDLER_UPLOAD_TIMEOUT;
                         handler.sendMessage(msg);
                     }
                     error = false;
@@ -1265,7 +1265,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
         btnRecord.setVisibility(View.VISIBLE);
         btnLocal.setVisibility(View.VISIBLE);
         btnRecord.setEnabled(true);
-        initText(iyric, 0, 0);
+        initText(lyric, 0, 0);
     }
 
     @Override
@@ -1320,20 +1320,20 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
     private TimerTask timerTaskSong;
 
     private void startSingSong() {
-        indexSubTitel = 0;
+        indexSubtitle = 0;
         if (timerSong == null && timerTaskSong == null) {
             timerSong = new Timer();
             timerTaskSong = new TimerTask() {
                 public void run() {
-                    if (indexSubTitel >= iyric.length()) {
+                    if (indexSubtitle >= lyric.length()) {
                         endSingSong();
                         return;
                     }
                     Message msg = new Message();
-                    msg.what = indexSubTitel;
+                    msg.what = indexSubtitle;
 
                     singSongHandler.sendMessage(msg);
-                    indexSubTitel++;
+                    indexSubtitle++;
                 }
             };
             timerSong.schedule(timerTaskSong, 300, 300);
@@ -1358,7 +1358,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
         timerTask = null;
     }
 
-    private int indexSubTitel = 0;
+    private int indexSubtitle = 0;
     Handler timerHandler = new Handler() {
 
         @Override
@@ -1375,7 +1375,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
     Handler singSongHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            initText(iyric, 0, msg.what);
+            initText(lyric, 0, msg.what);
         }
     };
 
@@ -1386,7 +1386,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
      * @param mUri 文件路径
      * @return 时长，无法读取时为0
      */
-    public long getRingDuring(String mUri) {
+    public long getRingDuration(String mUri) {
         String duration_ = null;
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {

@@ -136,12 +136,12 @@ public class ChooseLocalFile extends Activity {
             String strData = String.format("word=%s&encode=utf-8", Base64.encodeToString(Chin.getBytes(), Base64.NO_WRAP));
 
             // 把数据用数据流方式传过去
-            DataOutputStream oblobs = new DataOutputStream(httpURLConnection.getOutputStream());
-            oblobs.writeBytes(strData);
+            DataOutputStream outputStream = new DataOutputStream(httpURLConnection.getOutputStream());
+            outputStream.writeBytes(strData);
 
             // 关闭流
-            oblobs.flush();
-            oblobs.close();
+            outputStream.flush();
+            outputStream.close();
 
             // 接收数据
             BufferedReader reader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
@@ -234,10 +234,10 @@ public class ChooseLocalFile extends Activity {
                 Log.d(TAG, "engine param: " + params);
 
                 // 打开音频文件
-                InputStream inSteam = null;
+                InputStream inStream = null;
                 try {
                     File file = new File(localPath);
-                    inSteam = new FileInputStream(file);
+                    inStream = new FileInputStream(file);
                 } catch (IOException exception) {
                     exception.printStackTrace();
                     return;
@@ -249,7 +249,7 @@ public class ChooseLocalFile extends Activity {
                         byte[] buffer = new byte[BUFFER_SIZE];
                         //先读掉wav头
                         try {
-                            inSteam.skip(44);
+                            inStream.skip(44);
                         } catch (IOException e1) {
                             e1.printStackTrace();
                         }
@@ -257,7 +257,7 @@ public class ChooseLocalFile extends Activity {
                         //开始喂文件，feed返回非0时停止
                         try {
                             int readBytes = 0;
-                            while (-1 != (readBytes = inSteam.read(buffer, 0, BUFFER_SIZE))) {
+                            while (-1 != (readBytes = inStream.read(buffer, 0, BUFFER_SIZE))) {
                                 int feedResult = AIEngine.aiengine_feed(engine, buffer,
                                         readBytes);
                                 if (feedResult != 0) {
@@ -274,7 +274,7 @@ public class ChooseLocalFile extends Activity {
 
                         // 关闭文件
                         try {
-                            inSteam.close();
+                            inStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

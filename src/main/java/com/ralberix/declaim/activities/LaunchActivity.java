@@ -34,7 +34,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 	 * overwritten.
 	 */
 	Intent activityIntent = new Intent();
-	String userId,audioId,imageURL,competition,iyric,title,machineGrade, record,recordDate,recordTime;
+	String userId,audioId,imageURL,competition,lyric,title,machineGrade, record,recordDate,recordTime;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 
 		getIntentData();
 		initView();
-		loadAllResOncce();
+		loadAllResOnce();
 	}
 
 	public void getIntentData(){
@@ -55,10 +55,10 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 		imageURL = bundle.getString("imageURL");
 		competition = bundle.getString("competition");
 		// This value is read and forwarded under the key "lyric", which CNWordSent reads.
-		iyric = bundle.getString("lyric");
+		lyric = bundle.getString("lyric");
 		title = bundle.getString("title");
 		
-		System.out.println("用户id：："+userId+"音频ID："+audioId+"图片地址："+imageURL+"比赛Id"+competition+"歌词："+iyric+"标题"+title);
+		System.out.println("用户id：："+userId+"音频ID："+audioId+"图片地址："+imageURL+"比赛Id"+competition+"歌词："+lyric+"标题"+title);
 	}
 	private void initView() {
 		btnStartCloud = (Button) findViewById(R.id.btnStartCloud);
@@ -68,11 +68,11 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 		tvTitle = (TextView)findViewById(R.id.tv_title);
 
 		bt_back.setOnClickListener(this);
-		tvReftext.setText(iyric);
+		tvReftext.setText(lyric);
 		tvTitle.setText(title);
 	}
 
-	private void loadAllResOncce() {
+	private void loadAllResOnce() {
 
 		loadProvisionFile();
 		unZipNativeRes();
@@ -114,7 +114,7 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 			activityIntent.putExtra("audioId", audioId);
 			activityIntent.putExtra("imageURL", imageURL);
 			activityIntent.putExtra("competition", competition);
-			activityIntent.putExtra("lyric", iyric);
+			activityIntent.putExtra("lyric", lyric);
 			activityIntent.putExtra("title", title);
 			
 			activityIntent.setClass(LaunchActivity.this, CNWordSent.class);

@@ -48,8 +48,8 @@ public class ResultActivity extends Activity implements View.OnClickListener{
 	/**
 	 * The handler uses these as message.what codes to report the upload outcome.
 	 */
-	public static final int HADNLER_UPLOAD_SUCCESS = 100;
-	public static final int HADNLER_UPLOAD_FAIL = 101;
+	public static final int HANDLER_UPLOAD_SUCCESS = 100;
+	public static final int HANDLER_UPLOAD_FAIL = 101;
 	
 	Button bt_back,upload;
 	TextView tvTitle,tv_score,tv_detail;
@@ -186,25 +186,25 @@ public class ResultActivity extends Activity implements View.OnClickListener{
 			// 需要提交的文件参数
 			Map<String, String> fileparams = new HashMap<String, String>();
 			fileparams.put("record", file_path);
-			String rult = formUpload(action, textparams, fileparams,"mp3");
-			if(rult != null){
+			String response = formUpload(action, textparams, fileparams,"mp3");
+			if(response != null){
 				Message message = Message.obtain();
-				message.obj = rult;
+				message.obj = response;
 				Bundle bundle = new Bundle();
-				bundle.putString("result", rult);
-				message.what = HADNLER_UPLOAD_SUCCESS;
+				bundle.putString("result", response);
+				message.what = HANDLER_UPLOAD_SUCCESS;
 				handler.sendMessage(message);
 				// The local recording is deleted only after a non-null response.
 				file.delete();
 			}else{
 				Message message = Message.obtain();
-				message.obj = rult;
+				message.obj = response;
 				Bundle bundle = new Bundle();
-				bundle.putString("result", rult);
-				message.what = HADNLER_UPLOAD_FAIL;
+				bundle.putString("result", response);
+				message.what = HANDLER_UPLOAD_FAIL;
 				handler.sendMessage(message);
 			}
-			System.out.println(rult);
+			System.out.println(response);
 		}else{
 			// called from a worker thread, so the toast must go through the UI thread
 			runOnUiThread(new Runnable() {
@@ -224,7 +224,7 @@ public class ResultActivity extends Activity implements View.OnClickListener{
 			Map<String, String> textparams, Map<String, String> filekey,String fileType) {
 		HttpURLConnection conn = null;
 		OutputStream out = null;
-		String rult = null;
+		String response = null;
 		JSONObject jsonObject = new JSONObject();
 		try {
 			URL url = new URL(url_enter);
@@ -327,7 +327,7 @@ public class ResultActivity extends Activity implements View.OnClickListener{
 				// newline.
 				strBuf.append(line).append("\n");
 			}
-			rult = strBuf.toString();
+			response = strBuf.toString();
 			reader.close();
 			reader = null;
 		} catch (Exception e) {
@@ -340,7 +340,7 @@ public class ResultActivity extends Activity implements View.OnClickListener{
 			}
 		}
 
-		return rult;
+		return response;
 	}
 	
 	private static final String url_enter = UrlConfig.Url,BOUNDARY = "---------------------------123821742118716";
@@ -360,13 +360,13 @@ public class ResultActivity extends Activity implements View.OnClickListener{
 			String json = msg.getData().getString("result");
 			switch (msg.what) {
 			
-			case HADNLER_UPLOAD_SUCCESS:
+			case HANDLER_UPLOAD_SUCCESS:
 				Toast.makeText(context, "保存录音成功，您可以在”个人中心-我的录音”界面查看!", Toast.LENGTH_LONG).show();
 				Intent intent = new Intent();
 				intent.setClass(context, SDK_WebView.class);
 				startActivity(intent);
 				break;
-			case HADNLER_UPLOAD_FAIL:
+			case HANDLER_UPLOAD_FAIL:
 				dealData(json);
 			
 				break;
