@@ -63,8 +63,8 @@ public class SDK_WebView extends Activity implements WebViewInterface.ViewInterf
 
     }
 
-    private void showDiaLog(){
-        Log.i(TAG,"showDiaLog");
+    private void showVersionDialog(){
+        Log.i(TAG,"showVersionDialog");
 
         AlertDialog.Builder versionDialog = new AlertDialog.Builder(this);
 
@@ -78,7 +78,7 @@ public class SDK_WebView extends Activity implements WebViewInterface.ViewInterf
         versionDialog.setPositiveButton(R.string.Positive, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ProgressDialog();
+                showProgressDialog();
                 myPresenter.downLoadApkFile();
 
             }
@@ -97,7 +97,7 @@ public class SDK_WebView extends Activity implements WebViewInterface.ViewInterf
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
-    private void ProgressDialog (){
+    private void showProgressDialog(){
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -208,7 +208,7 @@ public class SDK_WebView extends Activity implements WebViewInterface.ViewInterf
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showDiaLog();
+                showVersionDialog();
             }
         });
 

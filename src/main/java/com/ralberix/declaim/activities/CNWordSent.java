@@ -70,7 +70,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
     protected LinearLayout llReplay, llBtnsDown, ll_getScore;
     protected VoiceLineView voiceLineView;
     protected Button btnUploadScore, joinCompetition, bt_back, btnLocal;//选择文件按钮
-    protected Button btnRecord, btnReplay, ReStart;
+    protected Button btnRecord, btnReplay, btnRestart;
     private Button btnScoreAna;
     protected TextView tvReftext;
     protected TextView tvTitle, txtReplay, txtReadPop;
@@ -162,13 +162,13 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
 
                     Log.d(TAG, "provisionPath:" + provisionPath);
 
-                    String TEST_CFG = String.format("{\"appKey\": \"%s\", \"secretKey\": \"%s\", \"provision\": \"%s\", \"cloud\": {\"server\": \"ws://cloud.chivox.com:80\"}}",
+                    String engineConfig = String.format("{\"appKey\": \"%s\", \"secretKey\": \"%s\", \"provision\": \"%s\", \"cloud\": {\"server\": \"ws://cloud.chivox.com:80\"}}",
                             appKey,
                             secretKey,
                             provisionPath);
 
 
-                    engine = AIEngine.aiengine_new(TEST_CFG,
+                    engine = AIEngine.aiengine_new(engineConfig,
                             CNWordSent.this.getApplicationContext());
                     Log.d(TAG, "aiengine: " + engine);
                 }
@@ -208,7 +208,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
 
         btnScoreAna = (Button) findViewById(R.id.btnScoreAna);
         btnReplay = (Button) findViewById(R.id.btnReplay);
-        ReStart = (Button) findViewById(R.id.ReStart);
+        btnRestart = (Button) findViewById(R.id.ReStart);
         txtReplay = (TextView) findViewById(R.id.txtReplay);
         ll_getScore = (LinearLayout) findViewById(R.id.ll_getScore);
         llReplay = (LinearLayout) findViewById(R.id.llReplay);
@@ -228,7 +228,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
         joinCompetition.setOnClickListener(this);
         btnRecord.setOnClickListener(this);
         btnReplay.setOnClickListener(this);
-        ReStart.setOnClickListener(this);
+        btnRestart.setOnClickListener(this);
         btnScoreAna.setOnClickListener(this);
         btnUploadScore.setOnClickListener(this);
         bt_back.setOnClickListener(this);
@@ -632,7 +632,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showProgressDialog();
-                AudioFile();
+                scoreLocalFile();
             }
         });
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -795,8 +795,8 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
                     }
                 }
             }
-        } else if (v == ReStart) {
-            showCloseDialog2();
+        } else if (v == btnRestart) {
+            showRestartDialog();
         } else if (v == joinCompetition) {
             if (competitionId == null || competitionId.equals("0")) {
                 Toast.makeText(context, "您还没有报名，请去五好小公民比赛报名", Toast.LENGTH_SHORT).show();
@@ -928,7 +928,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
         try {
             url = new URL("http://api.cloud.chivox.com/v1/cnword2pinyin");
         } catch (Exception e) {
-            Log.e("Chinise2Pinyin", "error");
+            Log.e("Chinese2Pinyin", "error");
         }
         HttpURLConnection connection;
         try {
@@ -970,7 +970,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
             }
             Logger.i(" cnword = " + cnWordStr);
         } catch (Exception e) {
-            Log.e("Chinise2Pinyin", "error");
+            Log.e("Chinese2Pinyin", "error");
             return " ";
         }
         return pinyin;
@@ -993,7 +993,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
     private String refText = "";
 
 
-    private void AudioFile() {
+    private void scoreLocalFile() {
         if (engine == 0) {
             return;
         }
@@ -1233,7 +1233,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
         }
     }
 
-    private void showCloseDialog2() {
+    private void showRestartDialog() {
         if (hasRecord) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("提示");

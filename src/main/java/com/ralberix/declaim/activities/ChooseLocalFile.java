@@ -116,7 +116,7 @@ public class ChooseLocalFile extends Activity {
             url = new java.net.URL("http://api.cloud.chivox.com/v1/cnword2pinyin");
 
         } catch (Exception e) {
-            Log.e("Chinise2Pinyin", "error");
+            Log.e("Chinese2Pinyin", "error");
         }
 
         try
@@ -167,7 +167,7 @@ public class ChooseLocalFile extends Activity {
 
         } catch (Exception e) {
             Pinyin = " ";
-            Log.e("Chinise2Pinyin", "error");
+            Log.e("Chinese2Pinyin", "error");
         }
         return Pinyin;
     }

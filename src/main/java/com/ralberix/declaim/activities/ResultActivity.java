@@ -227,7 +227,7 @@ public class ResultActivity extends Activity implements View.OnClickListener{
 		String response = null;
 		JSONObject jsonObject = new JSONObject();
 		try {
-			URL url = new URL(url_enter);
+			URL url = new URL(UPLOAD_URL);
 			conn = (HttpURLConnection) url.openConnection();
 			// Connecting fails after 5 s; a stalled response fails after 30 s.
 			conn.setConnectTimeout(5000);
@@ -343,7 +343,7 @@ public class ResultActivity extends Activity implements View.OnClickListener{
 		return response;
 	}
 	
-	private static final String url_enter = UrlConfig.Url,BOUNDARY = "---------------------------123821742118716";
+	private static final String UPLOAD_URL = UrlConfig.Url,BOUNDARY = "---------------------------123821742118716";
 
 	
 	public void dealData(String jsonData){
@@ -385,8 +385,8 @@ public class ResultActivity extends Activity implements View.OnClickListener{
 	public class MyThread implements Runnable {
 		@Override
 		public void run() {
-			// url_enter is passed only as the action label. formUpload posts to url_enter itself.
-			httpUrlConnPost(url_enter);
+			// UPLOAD_URL is passed only as the action label. formUpload posts to UPLOAD_URL itself.
+			httpUrlConnPost(UPLOAD_URL);
 		}
 	}
 
