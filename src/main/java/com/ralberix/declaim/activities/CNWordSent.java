@@ -202,27 +202,27 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
     }
 
     protected void initView() {
-        bt_back = (Button) findViewById(R.id.bt_back);
+        bt_back = findViewById(R.id.bt_back);
 
-        btnRecord = (Button) findViewById(R.id.btnRecord);
+        btnRecord = findViewById(R.id.btnRecord);
 
-        btnScoreAna = (Button) findViewById(R.id.btnScoreAna);
-        btnReplay = (Button) findViewById(R.id.btnReplay);
-        btnRestart = (Button) findViewById(R.id.ReStart);
-        txtReplay = (TextView) findViewById(R.id.txtReplay);
-        ll_getScore = (LinearLayout) findViewById(R.id.ll_getScore);
-        llReplay = (LinearLayout) findViewById(R.id.llReplay);
-        joinCompetition = (Button) findViewById(R.id.joinCompetition);//参加比赛
+        btnScoreAna = findViewById(R.id.btnScoreAna);
+        btnReplay = findViewById(R.id.btnReplay);
+        btnRestart = findViewById(R.id.ReStart);
+        txtReplay = findViewById(R.id.txtReplay);
+        ll_getScore = findViewById(R.id.ll_getScore);
+        llReplay = findViewById(R.id.llReplay);
+        joinCompetition = findViewById(R.id.joinCompetition);//参加比赛
         btnReplay.setEnabled(false);
-        txtScore = (TextView) findViewById(R.id.txtScore);
-        btnUploadScore = (Button) findViewById(R.id.btnUploadScore);
+        txtScore = findViewById(R.id.txtScore);
+        btnUploadScore = findViewById(R.id.btnUploadScore);
         btnUploadScore.setEnabled(false);
-        tvReftext = (TextView) findViewById(R.id.textRefText);
-        llBtnsDown = (LinearLayout) findViewById(R.id.llBtnsDown);
-        txtReadPop = (TextView) findViewById(R.id.txtReadPop);
+        tvReftext = findViewById(R.id.textRefText);
+        llBtnsDown = findViewById(R.id.llBtnsDown);
+        txtReadPop = findViewById(R.id.txtReadPop);
         tvReftext.setMovementMethod(ScrollingMovementMethod.getInstance());
-        btnLocal = (Button) findViewById(R.id.btnLocal);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        btnLocal = findViewById(R.id.btnLocal);
+        tvTitle = findViewById(R.id.tv_title);
 
 
         joinCompetition.setOnClickListener(this);
@@ -234,9 +234,9 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
         bt_back.setOnClickListener(this);
         btnLocal.setOnClickListener(this);
 
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        pb = (ProgressBar) findViewById(R.id.progressBar);
-        tv_seconds = (TextView) findViewById(R.id.tv_seconds);
+        tvTitle = findViewById(R.id.tv_title);
+        pb = findViewById(R.id.progressBar);
+        tv_seconds = findViewById(R.id.tv_seconds);
 
         pb.setMax(198);
         pb.setProgress(0);

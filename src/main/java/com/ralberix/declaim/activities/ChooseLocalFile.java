@@ -65,10 +65,10 @@ public class ChooseLocalFile extends Activity {
         localPath = getIntent().getStringExtra("localPath");
 
         // 初始化控件
-        recordButton = (Button) findViewById(R.id.record_button);
-        playbackButton = (Button) findViewById(R.id.playback_button);
-        waitProgressBar = (ProgressBar) findViewById(R.id.wait_progress_bar);
-        jsonResultTextEditor =  (EditText) findViewById(R.id.json_result_text_editor);
+        recordButton = findViewById(R.id.record_button);
+        playbackButton = findViewById(R.id.playback_button);
+        waitProgressBar = findViewById(R.id.wait_progress_bar);
+        jsonResultTextEditor =  findViewById(R.id.json_result_text_editor);
 
         // 界面初始化
         recordButton.setText("评分");

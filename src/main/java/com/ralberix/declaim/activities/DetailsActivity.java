@@ -13,7 +13,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.ralberix.declaim.R;
-import com.ralberix.declaim.view.MyGridView;
 
 import java.util.ArrayList;
 
@@ -62,10 +61,10 @@ public class DetailsActivity extends Activity implements View.OnClickListener{
 	
 	
 	public void initView(){
-		bt_back = (Button)findViewById(R.id.bt_back);
-		gridView = (MyGridView)findViewById(R.id.gridView);
-		tv_title = (TextView)findViewById(R.id.tv_title);
-		tv_score = (TextView) findViewById(R.id.tv_score);
+		bt_back = findViewById(R.id.bt_back);
+		gridView = findViewById(R.id.gridView);
+		tv_title = findViewById(R.id.tv_title);
+		tv_score = findViewById(R.id.tv_score);
 		
 		tv_score.setText("总分:"+rank);
 		bt_back.setOnClickListener(this);
@@ -129,9 +128,9 @@ public class DetailsActivity extends Activity implements View.OnClickListener{
 				view = inflater.inflate(R.layout.grid_item, null);
 				holder = new Holder();
 				
-				holder.tv_score = (TextView)view.findViewById(R.id.tv_score);
-				holder.tv_word = (TextView)view.findViewById(R.id.tv_word);
-				holder.tv_char = (TextView)view.findViewById(R.id.tv_char);
+				holder.tv_score = view.findViewById(R.id.tv_score);
+				holder.tv_word = view.findViewById(R.id.tv_word);
+				holder.tv_char = view.findViewById(R.id.tv_char);
 				
 				view.setTag(holder);
 			}else{

@@ -61,11 +61,11 @@ public class LaunchActivity extends Activity implements View.OnClickListener {
 		System.out.println("用户id：："+userId+"音频ID："+audioId+"图片地址："+imageURL+"比赛Id"+competition+"歌词："+lyric+"标题"+title);
 	}
 	private void initView() {
-		btnStartCloud = (Button) findViewById(R.id.btnStartCloud);
+		btnStartCloud = findViewById(R.id.btnStartCloud);
 		btnStartCloud.setOnClickListener(this);
-		bt_back = (Button)findViewById(R.id.bt_back);
-		tvReftext = (TextView) findViewById(R.id.textRefText);
-		tvTitle = (TextView)findViewById(R.id.tv_title);
+		bt_back = findViewById(R.id.bt_back);
+		tvReftext = findViewById(R.id.textRefText);
+		tvTitle = findViewById(R.id.tv_title);
 
 		bt_back.setOnClickListener(this);
 		tvReftext.setText(lyric);

@@ -84,12 +84,12 @@ public class ResultActivity extends Activity implements View.OnClickListener{
 	}
 	
 	public void initView(){
-		tv_score = (TextView)findViewById(R.id.tv_score);
-		tv_detail = (TextView)findViewById(R.id.tv_detail);
-		tvTitle = (TextView)findViewById(R.id.tv_title);
-		upload = (Button)findViewById(R.id.btn_upload);
+		tv_score = findViewById(R.id.tv_score);
+		tv_detail = findViewById(R.id.tv_detail);
+		tvTitle = findViewById(R.id.tv_title);
+		upload = findViewById(R.id.btn_upload);
 		upload.setOnClickListener(this);
-		bt_back = (Button)findViewById(R.id.bt_back);
+		bt_back = findViewById(R.id.bt_back);
 		bt_back.setOnClickListener(this);
 		tv_detail.setOnClickListener(this);
 		tvTitle.setText(title);

@@ -27,7 +27,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.layout_splash);
 		
-		iv_splash = (ImageView)findViewById(R.id.iv_splash);
+		iv_splash = findViewById(R.id.iv_splash);
 		iv_splash.setOnClickListener(this);
 		
 		// This fires 2000 ms after onCreate unless a tap has finished the splash. It does not

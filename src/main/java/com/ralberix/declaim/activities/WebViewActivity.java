@@ -24,7 +24,7 @@ public class WebViewActivity extends Activity {
 	
 	public void initView(){
 		
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		
 		WebSettings mWebSettings = webView.getSettings();
         // The page is laid out at its own viewport width, then zoomed out to fit the screen.
