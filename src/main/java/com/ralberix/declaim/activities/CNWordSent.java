@@ -97,8 +97,6 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Bundle b = msg.getData();
-            String result = b.getString("result");
             switch (msg.what) {
                 case HANDLER_UPLOAD_SUCCESS:
                     progressDialog.dismiss();
@@ -293,7 +291,6 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
     }
 
     public static String getHttpRequest(String urlPath, Map<String, String> map) {
-        JSONObject jo = new JSONObject();
         HttpURLConnection conn = null;
         try {
             if (map != null) {
@@ -333,7 +330,6 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
     public static String formUpload(String urlPath, Map<String, String> textMap,
                                     Map<String, String> fileMap, String BorderStr) {
         String res = null;
-        JSONObject jo = new JSONObject();
         HttpURLConnection conn = null;
         // boundary就是request头和上传文件内容的分隔符
         String BOUNDARY = "---------------------------123821742118716";
@@ -357,11 +353,11 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
             // text
             if (textMap != null) {
                 StringBuffer strBuf = new StringBuffer();
-                Iterator iter = textMap.entrySet().iterator();
+                Iterator<Map.Entry<String, String>> iter = textMap.entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    String inputName = (String) entry.getKey();
-                    String inputValue = (String) entry.getValue();
+                    Map.Entry<String, String> entry = iter.next();
+                    String inputName = entry.getKey();
+                    String inputValue = entry.getValue();
                     if (inputValue == null) {
                         continue;
                     }
@@ -374,11 +370,11 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
 
             // file
             if (fileMap != null) {
-                Iterator iter = fileMap.entrySet().iterator();
+                Iterator<Map.Entry<String, String>> iter = fileMap.entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    String inputName = (String) entry.getKey();
-                    String inputValue = (String) entry.getValue();
+                    Map.Entry<String, String> entry = iter.next();
+                    String inputName = entry.getKey();
+                    String inputValue = entry.getValue();
                     if (inputValue == null) {
                         continue;
                     }
@@ -442,8 +438,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
 
         map.put("userId", userId);
 
-        String res = null;
-        res = getHttpRequest(UrlConfig.serverAddress + "/v0.1/competition/start", map);
+        String res = getHttpRequest(UrlConfig.serverAddress + "/v0.1/competition/start", map);
 
 
         JSONArray dataArray;
@@ -741,19 +736,19 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
     private float calculateScore(int score) {
         float res;
         if (score >= 90 && score < 95) {
-            res = (float) 0.01;
+            res = 0.01f;
         } else if (score >= 80 && score < 90) {
-            res = (float) 0.02;
+            res = 0.02f;
         } else if (score >= 70 && score < 80) {
-            res = (float) 0.1;
+            res = 0.1f;
         } else if (score >= 60 && score < 70) {
-            res = (float) 0.3;
+            res = 0.3f;
         } else if (score > 0 && score < 60) {
-            res = (float) 0.6;
+            res = 0.6f;
         } else if (score == 0) {
-            res = (float) 0.8;
+            res = 0.8f;
         } else {
-            res = (float) 0;
+            res = 0;
         }
         return res;
     }
@@ -1055,9 +1050,7 @@ public class CNWordSent extends BaseActivityMain implements View.OnClickListener
 
             }
 
-        }.
-
-                start();
+        }.start();
 
     }
 

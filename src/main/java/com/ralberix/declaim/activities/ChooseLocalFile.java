@@ -111,9 +111,9 @@ public class ChooseLocalFile extends Activity {
     private String Chinese2Pinyin(String Chin)
     {
         String Pinyin = null;
-        java.net.URL url = null;
+        URL url = null;
         try {
-            url = new java.net.URL("http://api.cloud.chivox.com/v1/cnword2pinyin");
+            url = new URL("http://api.cloud.chivox.com/v1/cnword2pinyin");
 
         } catch (Exception e) {
             Log.e("Chinese2Pinyin", "error");

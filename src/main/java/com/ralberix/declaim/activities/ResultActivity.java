@@ -164,7 +164,6 @@ public class ResultActivity extends Activity implements View.OnClickListener{
 	// 发送post请求主函数
 	public void httpUrlConnPost(String action) {
 		
-		String file_path = this.filepath;
 		File file = new File(filepath);
 		if (file.exists() && file.isFile()){
 			
@@ -185,13 +184,11 @@ public class ResultActivity extends Activity implements View.OnClickListener{
 
 			// 需要提交的文件参数
 			Map<String, String> fileparams = new HashMap<String, String>();
-			fileparams.put("record", file_path);
+			fileparams.put("record", filepath);
 			String response = formUpload(action, textparams, fileparams,"mp3");
 			if(response != null){
 				Message message = Message.obtain();
 				message.obj = response;
-				Bundle bundle = new Bundle();
-				bundle.putString("result", response);
 				message.what = HANDLER_UPLOAD_SUCCESS;
 				handler.sendMessage(message);
 				// The local recording is deleted only after a non-null response.
@@ -199,8 +196,6 @@ public class ResultActivity extends Activity implements View.OnClickListener{
 			}else{
 				Message message = Message.obtain();
 				message.obj = response;
-				Bundle bundle = new Bundle();
-				bundle.putString("result", response);
 				message.what = HANDLER_UPLOAD_FAIL;
 				handler.sendMessage(message);
 			}
@@ -225,7 +220,6 @@ public class ResultActivity extends Activity implements View.OnClickListener{
 		HttpURLConnection conn = null;
 		OutputStream out = null;
 		String response = null;
-		JSONObject jsonObject = new JSONObject();
 		try {
 			URL url = new URL(UPLOAD_URL);
 			conn = (HttpURLConnection) url.openConnection();
@@ -247,11 +241,11 @@ public class ResultActivity extends Activity implements View.OnClickListener{
 			// text
 			if (textparams != null) {
 				StringBuffer strBuf = new StringBuffer();
-				Iterator iter = textparams.entrySet().iterator();
+				Iterator<Map.Entry<String, String>> iter = textparams.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry entry = (Map.Entry) iter.next();
-					String inputName = (String) entry.getKey();
-					String inputValue = (String) entry.getValue();
+					Map.Entry<String, String> entry = iter.next();
+					String inputName = entry.getKey();
+					String inputValue = entry.getValue();
 					// A null value omits the field entirely instead of sending an empty field.
 					if (inputValue == null) {
 						continue;
@@ -269,11 +263,11 @@ public class ResultActivity extends Activity implements View.OnClickListener{
 			}
 			// file
 			if (filekey != null) {
-				Iterator iter = filekey.entrySet().iterator();
+				Iterator<Map.Entry<String, String>> iter = filekey.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry entry = (Map.Entry) iter.next();
-					String inputName = (String) entry.getKey();
-					String inputValue = (String) entry.getValue();
+					Map.Entry<String, String> entry = iter.next();
+					String inputName = entry.getKey();
+					String inputValue = entry.getValue();
 					if (inputValue == null) {
 						continue;
 					}
@@ -314,7 +308,7 @@ public class ResultActivity extends Activity implements View.OnClickListener{
 				}
 			}
 			// The closing delimiter "--" + BOUNDARY + "--" marks the end of the multipart body.
-			byte[] endData = ("\r\n--" + BOUNDARY + "" + "--\r\n").getBytes();
+			byte[] endData = ("\r\n--" + BOUNDARY + "--\r\n").getBytes();
 			out.write(endData);
 			out.flush();
 			out.close();
@@ -354,7 +348,7 @@ public class ResultActivity extends Activity implements View.OnClickListener{
 	 * and start activities.
 	 */
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			
 			String json = msg.getData().getString("result");
